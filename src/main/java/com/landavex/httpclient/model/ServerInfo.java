@@ -25,7 +25,7 @@ public final class ServerInfo
 
    public static final String CONNECTION_CHECK_PATH = "/license_contracts/test_connection";
    /**
-    * Must equal HostConnectionChecker's expected response.
+    * Must equal HttpClientRequester's expected response.
     */
    public static final String CONNECTION_CHECK_RESPONSE = "OK\n";
    /**

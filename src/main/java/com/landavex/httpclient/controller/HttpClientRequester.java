@@ -1,4 +1,4 @@
-package com.landavex.httpclient.connection;
+package com.landavex.httpclient.controller;
 
 import com.landavex.foundation.utilities.HttpConnectionCheck;
 import com.landavex.foundation.utilities.Pair;
@@ -23,12 +23,12 @@ import org.apache.http.params.HttpProtocolParams;
  * Base for classes that talk to the license server through the first reachable host of a fixed
  * list, optionally via a proxy.
  */
-public abstract class HostConnectionChecker
+public abstract class HttpClientRequester
 {
    private final List <String> hosts;
    private final ProxySettings proxySettings;
 
-   protected HostConnectionChecker(final List <String> hosts, final ProxySettings proxySettings)
+   protected HttpClientRequester(final List <String> hosts, final ProxySettings proxySettings)
    {
       // Both checks are assertions, so they only run with -ea. The list is stored as given, so
       // later changes by the caller are seen here.
@@ -44,7 +44,7 @@ public abstract class HostConnectionChecker
    private final static int connectTimeoutMillis = 7000;
    private final static int socketTimeoutMillis = 10000;
 
-   protected Pair <String, ProxySettings> checkReachableHost()
+   protected Pair <String, ProxySettings> getHostAndProxy()
    {
       // The path and expected body must stay in step with ServerInfo.CONNECTION_CHECK_PATH and
       // CONNECTION_CHECK_RESPONSE ("OK" plus newline).
@@ -86,14 +86,14 @@ public abstract class HostConnectionChecker
     * Returns null when no host answered. The proxy settings come from the check result, not from
     * the field.
     */
-   protected final HttpClientInfo getAvailableHost()
+   protected final HttpClientInfo getHttpClientInfo()
    {
-      final Pair <String, ProxySettings> hostAndProxySettings = checkReachableHost();
-      assert hostAndProxySettings != null : "'hostAndProxySettings' of method 'getAvailableHost' must not be null";
+      final Pair <String, ProxySettings> hostAndProxySettings = getHostAndProxy();
+      assert hostAndProxySettings != null : "'hostAndProxySettings' of method 'getHttpClientInfo' must not be null";
       final String host = hostAndProxySettings.getFirst();
       if (host != null)
       {
-         assert host.length() > 0 : "'host' of method 'getAvailableHost' must not be empty";
+         assert host.length() > 0 : "'host' of method 'getHttpClientInfo' must not be empty";
          final ProxySettings proxySettings = hostAndProxySettings.getSecond();
          return new HttpClientInfo(host, proxySettings);
       }
