@@ -113,7 +113,7 @@ public final class LicenseController
       return (foundMatch ? null : LicenseMessageCause.NO_MATCHING_MAC_ADDRESS);
    }
 
-   private LicenseSession session;
+   private LicenseTicketRequester session;
 
    public Map <String, String> getLicenseContentFromActivationCode(final List <String> hosts, final LicenseServerHost licenseServer, final ProxySettings proxySettings,
       final ProductDescriptor productDescriptor,
@@ -124,9 +124,10 @@ public final class LicenseController
 
       // The new session is kept only if it was established. Otherwise isLicenseActive reports
       // false and releaseSession does nothing.
-      session = new LicenseSession(hosts, proxySettings, lostLicenseEventConsumer, licenseServer);
-      final Map <String, String> properties = session.requestLicense(productDescriptor, activationCode, ticketId, ticketMagic, result);
-      if (!session.isSessionEstablished())
+      session = new LicenseTicketRequester(hosts, licenseServer, proxySettings, lostLicenseEventConsumer,
+         productDescriptor.getTimeoutMultiplier());
+      final Map <String, String> properties = session.request(productDescriptor, activationCode, ticketId, ticketMagic, result);
+      if (!session.hasTicket())
       {
          session = null;
       }
@@ -146,7 +147,7 @@ public final class LicenseController
    {
       if (session != null)
       {
-         return session.isLicenseValid();
+         return session.floatingHeartBeat();
       }
       return false;
    }

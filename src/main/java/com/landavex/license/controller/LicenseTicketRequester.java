@@ -71,6 +71,7 @@ final class LicenseTicketRequester extends HttpClientRequester
 
     private final LicenseServerHost licenseServer;
     private final Consumer<String> lostLicenseConsumer;
+    private final int timeoutMultiplier;
 
     private HttpClientInfo httpClientInfo;
     private ProductDescriptor productDescriptor;
@@ -85,15 +86,17 @@ final class LicenseTicketRequester extends HttpClientRequester
 
     /**
      * The lost-license consumer must not be null. The license server host may be null, in which
-     * case the superclass picks the host and proxy.
+     * case the superclass picks the host and proxy. The timeout multiplier scales the timeouts of
+     * every post.
      */
-    LicenseTicketRequester(List<String> hosts, ProxySettings proxySettings, Consumer<String> lostLicenseEventConsumer,
-            LicenseServerHost licenseServerHost)
+    LicenseTicketRequester(List<String> hosts, LicenseServerHost licenseServerHost, ProxySettings proxySettings,
+            Consumer<String> lostLicenseEventConsumer, int timeoutMultiplier)
     {
         super(hosts, proxySettings);
         assert lostLicenseEventConsumer != null : "Parameter 'lostLicenseEventConsumer' of method 'LicenseTicketRequester' must not be null";
         lostLicenseConsumer = lostLicenseEventConsumer;
         licenseServer = licenseServerHost;
+        this.timeoutMultiplier = timeoutMultiplier;
     }
 
     /**
@@ -137,8 +140,7 @@ final class LicenseTicketRequester extends HttpClientRequester
             logger.debug("Requesting ticket from '" + httpPost.getURI() + "'");
 
             // A fresh client is created for every post and closed in the finally block.
-            HttpClient httpClient = HttpClientRequester.createHttpClient(httpClientInfo.getProxySettings(),
-                    productDescriptor.getTimeoutMultiplier());
+            HttpClient httpClient = HttpClientRequester.createHttpClient(httpClientInfo.getProxySettings(), timeoutMultiplier);
             try
             {
                 final HttpResponse response = httpClient.execute(httpPost);
@@ -296,7 +298,7 @@ final class LicenseTicketRequester extends HttpClientRequester
 
         if (ticketId == null)
         {
-            final Map<String, String> physicalAddresses = LicenseUtilities.getPhysicalAddresses();
+            final Map<String, String> physicalAddresses = LicenseUtilities.getMacAddresses();
             // With no detectable address, nothing is posted and result holds only this error.
             if (physicalAddresses.size() == 0)
             {
