@@ -1,0 +1,26 @@
+package com.landavex.foundation.utilities;
+
+/**
+ * Two values held together, either of which may be null.
+ */
+public final class Pair<F, S>
+{
+    private final F first;
+    private final S second;
+
+    public Pair(F first, S second)
+    {
+        this.first = first;
+        this.second = second;
+    }
+
+    public F getFirst()
+    {
+        return first;
+    }
+
+    public S getSecond()
+    {
+        return second;
+    }
+}
