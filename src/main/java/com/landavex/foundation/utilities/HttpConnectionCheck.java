@@ -23,8 +23,23 @@ public final class HttpConnectionCheck
     }
 
     /**
-     * True when a GET of the url answers 200 with exactly the expected body. Proxy settings may be
-     * null for a direct connection.
+     * True when one of the urls answers, as below.
+     */
+    public static boolean canConnect(List<String> urls, ProxySettings proxySettings, String expectedResponse)
+    {
+        for (String url : urls)
+        {
+            if (canConnect(url, expectedResponse, proxySettings))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True when a GET of the url answers 200 with exactly the expected body, or with any body when
+     * the expected response is null. Proxy settings may be null for a direct connection.
      */
     public static boolean canConnect(String url, String expectedResponse, ProxySettings proxySettings)
     {
@@ -48,7 +63,8 @@ public final class HttpConnectionCheck
             }
             try (InputStream input = connection.getInputStream())
             {
-                return new String(input.readAllBytes(), StandardCharsets.UTF_8).equals(expectedResponse);
+                final String response = new String(input.readAllBytes(), StandardCharsets.UTF_8);
+                return expectedResponse == null || response.equals(expectedResponse);
             }
         }
         catch (IOException | RuntimeException e)

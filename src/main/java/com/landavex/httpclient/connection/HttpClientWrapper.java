@@ -155,7 +155,7 @@ public abstract class HttpClientWrapper {
         } else {
             // The license server is always checked without a proxy, even when proxy settings
             // exist. If it cannot be reached, null is returned and the hosts are not tried.
-            hostToBeUsed = String.format("http://%s:%d", licenseServer.getHostName(), licenseServer.getPort());
+            hostToBeUsed = licenseServer.getUrl();
             if (!HttpConnectionCheck.canConnect(Collections.singletonList(hostToBeUsed + testConnectionPath), null, null)) {
                 logger.error("Failed to connect to license server {}", hostToBeUsed);
                 return null;
