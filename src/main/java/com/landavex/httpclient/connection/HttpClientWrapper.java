@@ -89,7 +89,7 @@ public abstract class HttpClientWrapper {
         return 1;
     }
 
-    private org.apache.http.client.HttpClient createHttpClient(final ProxySettings proxySettings) {
+    private HttpClient createHttpClient(final ProxySettings proxySettings) {
         DefaultHttpClient client = new DefaultHttpClient();
         HttpParams params = new BasicHttpParams();
         HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
